@@ -1,0 +1,27 @@
+package com.miberen.howyoulikethat.newsong.bestsong.lagublackpink;
+
+final class Audioplayer_1594728275_dfc0d567c6$16
+  implements ResourceLoader.LoadListener
+{
+  private final Audioplayer_1594728275_dfc0d567c6 outer;
+  private final AudioItem audioItem;
+  
+  Audioplayer_1594728275_dfc0d567c6$16(Audioplayer_1594728275_dfc0d567c6 outer, AudioItem audioItem)
+  {
+    this.outer = outer;
+    this.audioItem = audioItem;
+  }
+
+  @Override
+  public final void onItemLoaded(TrackInfo trackInfo) {
+    this.outer.showTrackInfoDlg(this.audioItem, trackInfo);
+  }
+
+  @Override
+  public final void onLoadError(String errorInfo, int errorCode) {
+    // Only error codes -3 and -1 store the message in trackInfoError. All other codes are ignored.
+    if ((errorCode == -3) || (errorCode == -1)) {
+      this.outer.trackInfoError = errorInfo;
+    }
+  }
+}

@@ -1,0 +1,27 @@
+package com.miberen.howyoulikethat.newsong.bestsong.lagublackpink;
+
+final class Audioplayer_1615906523_c9d3ec9cd9$16 implements ResourceLoader.LoadListener {
+	
+	final AudioItem audioItem;
+	
+	Audioplayer_1615906523_c9d3ec9cd9$16(
+			Audioplayer_1615906523_c9d3ec9cd9 in, AudioItem audioItem) {
+		this.owner = in;
+		this.audioItem = audioItem;
+	}
+
+	final Audioplayer_1615906523_c9d3ec9cd9 owner;
+	
+	@Override
+	public final void onError(String error, int code) {
+		// Only codes -3 and -1 record the message on the owner. Any other code is dropped here.
+		if (code == -3 || code == -1) {
+			owner.trackInfoError = error;
+		}
+	}
+
+	@Override
+	public final void onLoaded(TrackInfo trackInfo) {
+		owner.onTrackInfoLoaded(audioItem, trackInfo);
+	}
+}

@@ -186,7 +186,7 @@ public class Audioplayer_1594728271_a8c1639aaa_PlaylistManager
     if (paramString2 != null) {
       localIntent.putExtra("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.PlaylistManager.extra.PLAYLIST_ID", paramString2);
     }
-    this.localBroadcastManager.a(localIntent);
+    this.localBroadcastManager.sendBroadcast(localIntent);
   }
   
   private void broadcastPlaylistSaved(String paramString)
@@ -195,7 +195,7 @@ public class Audioplayer_1594728271_a8c1639aaa_PlaylistManager
     localIntent.setAction("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.Audioplayer_1594728271_a8c1639aaa.PlaylistManager.broadcast.PLAYLIST_SAVED");
     localIntent.addCategory("android.intent.category.DEFAULT");
     localIntent.putExtra("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.PlaylistManager.extra.FILENAME", paramString);
-    this.localBroadcastManager.a(localIntent);
+    this.localBroadcastManager.sendBroadcast(localIntent);
   }
   
   private volatile boolean cancelled;
@@ -240,7 +240,7 @@ public class Audioplayer_1594728271_a8c1639aaa_PlaylistManager
     // reading or writing loader is marked cancelled.
     if (this.status != PlaylistStatus.SAVING)
     {
-      if ((this.loader != null) && ((this.loader.isReading()) || (this.loader.isWriting()))) {
+      if ((this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning()))) {
         this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
@@ -301,7 +301,7 @@ public class Audioplayer_1594728271_a8c1639aaa_PlaylistManager
               currentPlaylist = localPlaylist1;
               localIntent4.putExtra("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.PlaylistManager.extra.FILENAME", str7);
               localIntent4.putExtra("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.PlaylistManager.extra.PLAYLIST_ID", localPlaylist1.id);
-              this.localBroadcastManager.a(localIntent4);
+              this.localBroadcastManager.sendBroadcast(localIntent4);
             }
           }
           else
@@ -312,7 +312,7 @@ public class Audioplayer_1594728271_a8c1639aaa_PlaylistManager
             localIntent3.addCategory("android.intent.category.DEFAULT");
             localIntent3.putExtra("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.PlaylistManager.extra.STATUS", this.status.name());
             localIntent3.putExtra("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.PlaylistManager.extra.FILENAME", str7);
-            this.localBroadcastManager.a(localIntent3);
+            this.localBroadcastManager.sendBroadcast(localIntent3);
           }
         }
         else
@@ -399,7 +399,7 @@ public class Audioplayer_1594728271_a8c1639aaa_PlaylistManager
               // Replaced before the broadcast, so receivers read the expanded playlist.
               currentPlaylist = localPlaylist3;
               localIntent2.putExtra("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.PlaylistManager.extra.PLAYLIST_ID", localPlaylist3.id);
-              this.localBroadcastManager.a(localIntent2);
+              this.localBroadcastManager.sendBroadcast(localIntent2);
             }
             // Runs after EXPANDED has been reported, so the status then moves on to SAVED or
             // ERROR_SAVING.

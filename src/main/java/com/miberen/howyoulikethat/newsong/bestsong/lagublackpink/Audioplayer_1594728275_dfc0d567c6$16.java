@@ -13,12 +13,12 @@ final class Audioplayer_1594728275_dfc0d567c6$16
   }
 
   @Override
-  public final void onItemLoaded(TrackInfo trackInfo) {
+  public final void onLoaded(TrackInfo trackInfo) {
     this.outer.showTrackInfoDlg(this.audioItem, trackInfo);
   }
 
   @Override
-  public final void onLoadError(String errorInfo, int errorCode) {
+  public final void onError(String errorInfo, int errorCode) {
     // Only error codes -3 and -1 store the message in trackInfoError. All other codes are ignored.
     if ((errorCode == -3) || (errorCode == -1)) {
       this.outer.trackInfoError = errorInfo;

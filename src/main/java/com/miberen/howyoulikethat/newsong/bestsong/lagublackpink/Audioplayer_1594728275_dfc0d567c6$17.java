@@ -12,7 +12,7 @@ final class Audioplayer_1594728275_dfc0d567c6$17
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackDetails trackDetails) {
+  public final void onTrackDetails(TrackDetails trackDetails) {
     // Dismisses dialog 3 and its pending runnable before showing dialog 2. Without details,
     // artist, album and year are blank. Title and path always come from the item.
     this.outer.removeDialog(3);

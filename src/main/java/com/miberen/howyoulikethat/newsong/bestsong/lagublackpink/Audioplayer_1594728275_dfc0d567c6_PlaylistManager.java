@@ -162,7 +162,7 @@ public class Audioplayer_1594728275_dfc0d567c6_PlaylistManager extends IntentSer
     				currentPlaylist = loadedPlaylist;
     				i.putExtra(EXTRA_FILENAME, filename);
     				i.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-    				broadcastManager.a(i);
+    				broadcastManager.sendBroadcast(i);
     			}
     		}
     		else {
@@ -173,7 +173,7 @@ public class Audioplayer_1594728275_dfc0d567c6_PlaylistManager extends IntentSer
     			i.addCategory(Intent.CATEGORY_DEFAULT);
     			i.putExtra(EXTRA_STATUS, status.name());
     			i.putExtra(EXTRA_FILENAME, filename);
-    			broadcastManager.a(i);
+    			broadcastManager.sendBroadcast(i);
     		}
     	}
     	
@@ -233,7 +233,7 @@ public class Audioplayer_1594728275_dfc0d567c6_PlaylistManager extends IntentSer
     					expander.album = loadedPlaylist.album;
     					expander.artworkUrl = loadedPlaylist.artworkUrl;
     					expander.genre = loadedPlaylist.genre;
-    					expandedPlaylist = expander.expand(filePrefixes, titles, descriptions, trackTypes).build();
+    					expandedPlaylist = expander.addTracks(filePrefixes, titles, descriptions, trackTypes).build();
     				}
     			}
     		}
@@ -257,7 +257,7 @@ public class Audioplayer_1594728275_dfc0d567c6_PlaylistManager extends IntentSer
     				// expanded playlist.
     				currentPlaylist = expandedPlaylist;
     				i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-    				broadcastManager.a(i);
+    				broadcastManager.sendBroadcast(i);
     			}
     			
     			if (saveAfterExpanding) {
@@ -338,8 +338,8 @@ public class Audioplayer_1594728275_dfc0d567c6_PlaylistManager extends IntentSer
 				// file.
 				long currentTime = System.currentTimeMillis();
 				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					long age = (currentTime - loader.savedTimeMillis);
+				if (!loader.isCancelled() && !loader.hasError()) {
+					long age = (currentTime - loader.timestamp);
 					// Example: with maxAge 86400000, a save made 25 h ago gives age 90000000 >
 					// maxAge, so the playlist is STALE. A negative age, where the saved time is
 					// ahead of the clock, is also treated as stale.
@@ -347,7 +347,7 @@ public class Audioplayer_1594728275_dfc0d567c6_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -463,7 +463,7 @@ public class Audioplayer_1594728275_dfc0d567c6_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 	private void sendSavedBroadcast(String filename) {
@@ -471,7 +471,7 @@ public class Audioplayer_1594728275_dfc0d567c6_PlaylistManager extends IntentSer
 		i.setAction(BROADCAST_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 	static void setLoadedPlaylist(Playlist loadedPlaylist) {

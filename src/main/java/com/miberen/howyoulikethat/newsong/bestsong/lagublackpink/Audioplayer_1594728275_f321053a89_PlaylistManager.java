@@ -122,7 +122,7 @@ public class Audioplayer_1594728275_f321053a89_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -223,7 +223,7 @@ public class Audioplayer_1594728275_f321053a89_PlaylistManager extends IntentSer
 	                		expander.maxConsecutivePlayedTracksFromSameArtist =
 	                				playlistToExpand.maxConsecutivePlayedTracksFromSameArtist;
 		                	expandedPlaylist = 
-		                			expander.expand(files, titles, descriptions, trackTypesStrings).build();
+		                			expander.addTracks(files, titles, descriptions, trackTypesStrings).build();
 		            	}
 		    		}
 	    		}
@@ -282,7 +282,7 @@ public class Audioplayer_1594728275_f321053a89_PlaylistManager extends IntentSer
 	    			return;
 	    		}
 	    		try {
-	    			loader.save(this, filename);
+	    			loader.write(this, filename);
     				setStatus(PlaylistStatus.SAVED);
     				broadcastSaved(filename);
 	    		} catch (IOException e) {
@@ -298,8 +298,8 @@ public class Audioplayer_1594728275_f321053a89_PlaylistManager extends IntentSer
 		// A save in progress is left running. Only other loader work is cancelled, along with any
 		// pending or running expand.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -322,7 +322,7 @@ public class Audioplayer_1594728275_f321053a89_PlaylistManager extends IntentSer
     	try {
     		// The time is taken before loading, so the time spent reading does not add to the age.
     		long now = System.currentTimeMillis();
-    		loader.load(this, filename);
+    		loader.open(this, filename);
     		if (loader.isCancelled() || loader.hasError()) {
         		return null;
         	}
@@ -335,7 +335,7 @@ public class Audioplayer_1594728275_f321053a89_PlaylistManager extends IntentSer
     			setStatus(PlaylistStatus.STALE);
     	    	return null;
             }
-    		loadedPlaylist = loader.createPlaylist(this);
+    		loadedPlaylist = loader.read(this);
         	setStatus(PlaylistStatus.FRESH);
         	AudioService.onPlaylistLoaded(loadedPlaylist);
         	return loadedPlaylist;

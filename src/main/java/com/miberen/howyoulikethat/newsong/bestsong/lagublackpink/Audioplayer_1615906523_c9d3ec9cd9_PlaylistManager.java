@@ -89,12 +89,12 @@ public class Audioplayer_1615906523_c9d3ec9cd9_PlaylistManager extends IntentSer
 	public void onDestroy()
 	{
 		// Don't abort the loader while a save is in progress.
-		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isStarted() || this.loader.isRunning()))
+		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning()))
 		{
 			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning()))
+		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning()))
 		{
 			this.expander.cancel();
 		}
@@ -119,7 +119,7 @@ public class Audioplayer_1615906523_c9d3ec9cd9_PlaylistManager extends IntentSer
 				this.loader.open(this, file);
 				if (!this.loader.isCancelled())
 				{
-					if (!this.loader.hasFailed())
+					if (!this.loader.hasError())
 					{
 						// This is the file's age, not a time. Example: now 10000, timestamp 4000
 						// gives 6000, accepted under a one-day limit. A timestamp in the future
@@ -132,7 +132,7 @@ public class Audioplayer_1615906523_c9d3ec9cd9_PlaylistManager extends IntentSer
 							setStatus(PlaylistStatus.FRESH);
 
 							// Hand the loaded playlist to the audio service
-							AudioService.playlistLoaded(p);
+							AudioService.onPlaylistLoaded(p);
 						}
 						else
 						{
@@ -306,7 +306,7 @@ public class Audioplayer_1615906523_c9d3ec9cd9_PlaylistManager extends IntentSer
 			else if (newPlaylist != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(staticPlaylist);
+				AudioService.onPlaylistExpanded(staticPlaylist);
 				broadcastPlaylistExpanded(newPlaylist);
 
 				if (save)

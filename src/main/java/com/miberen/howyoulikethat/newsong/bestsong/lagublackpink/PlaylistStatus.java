@@ -1,0 +1,21 @@
+package com.miberen.howyoulikethat.newsong.bestsong.lagublackpink;
+
+/**
+ * What a PlaylistManager is doing or last did. Stored by name in its shared preferences.
+ */
+public enum PlaylistStatus {
+	UNKNOWN,
+	LOADING,
+	FRESH,
+	STALE,
+	NOT_FOUND,
+	ERROR_LOADING,
+	CANCELLED_LOADING,
+	EXPANDING,
+	EXPANDED,
+	ERROR_EXPANDING,
+	CANCELLED_EXPANDING,
+	SAVING,
+	SAVED,
+	ERROR_SAVING
+}

@@ -19,7 +19,7 @@ for aar in "$target"/aars/*/*.aar; do
     classes=$target/classes
     [ "$scope" = test ] && classes=$target/test-classes
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -qq -o "$jar" -x 'META-INF/*' -d "$classes"
+        [ -f "$jar" ] && unzip -qq -o "$jar" -d "$classes"
     done
     if [ "$scope" != test ] && [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         libres+=("$dir/res")

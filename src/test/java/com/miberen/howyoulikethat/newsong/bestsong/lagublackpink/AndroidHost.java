@@ -55,6 +55,7 @@ final class AndroidHost {
     /**
      * One round: the main looper runs, every started service gets its intent, the services'
      * worker threads finish what they have, and services that stopped themselves are destroyed.
+     * A paused worker (shadowOf(workerOf(service)).pause()) is left alone until it is unpaused.
      */
     void step() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -63,11 +64,15 @@ final class AndroidHost {
         }
         for (ServiceController<? extends Service> controller : running.values()) {
             Looper worker = workerOf(controller.get());
-            if (worker != null) {
+            if (worker != null && !shadowOf(worker).isPaused()) {
                 shadowOf(worker).idle();
             }
         }
         running.values().removeIf(controller -> {
+            Looper worker = workerOf(controller.get());
+            if (worker != null && shadowOf(worker).isPaused()) {
+                return false; // a paused worker stands for one still busy: it keeps its service alive
+            }
             ShadowService shadow = shadowOf(controller.get());
             int id = shadow.getStopSelfId();
             if (shadow.isStoppedBySelf() && (id == -1 || id == startIds.get(controller.get().getClass()))) {

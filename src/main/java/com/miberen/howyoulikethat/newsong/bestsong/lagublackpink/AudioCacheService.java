@@ -450,9 +450,6 @@ public class AudioCacheService extends Service implements CacheApi {
         if (isPending(uri)) {
             return true;
         }
-        // The content text is reset so the previous file name does not show.
-        showForeground(getNotificationBuilder().setContentText("")
-                .build());
         if (currentMap == null || uri == null || uri.length() == 0) {
             return false;
         }
@@ -470,6 +467,9 @@ public class AudioCacheService extends Service implements CacheApi {
         if (!NetworkChecker.isAvailable()) {
             return false;
         }
+        // The content text is reset so the previous file name does not show.
+        showForeground(getNotificationBuilder().setContentText("")
+                .build());
         // The status is set before the downloader starts, so cancelDownload can see QUEUED
         // straight away.
         currentMap.setStatus(uri, CacheItem.Status.QUEUED);

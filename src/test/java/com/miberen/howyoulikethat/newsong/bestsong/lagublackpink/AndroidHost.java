@@ -22,7 +22,9 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * Plays Android's part for the app under Robolectric, which records startService calls but starts
  * nothing: each started service is created once and handed its intents, and destroyed when it
- * stops itself; the main looper runs while worker threads do their work.
+ * stops itself; the main looper runs while worker threads do their work on their own threads
+ * (they are not waited for, so a worker may block, e.g. on a held download, without blocking the
+ * test).
  */
 final class AndroidHost {
     private static final long TIMEOUT_MILLIS = 20000;
@@ -53,25 +55,19 @@ final class AndroidHost {
     }
 
     /**
-     * One round: the main looper runs, every started service gets its intent, the services'
-     * worker threads finish what they have, and services that stopped themselves are destroyed.
-     * A paused worker (shadowOf(workerOf(service)).pause()) is left alone until it is unpaused.
+     * One round: the main looper runs, every started service gets its intent, and services that
+     * stopped themselves are destroyed; one whose worker is paused (shadowOf(workerOf(service))
+     * .pause()) stands for one still busy and is kept.
      */
     void step() {
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             start(intent);
         }
-        for (ServiceController<? extends Service> controller : running.values()) {
-            Looper worker = workerOf(controller.get());
-            if (worker != null && !shadowOf(worker).isPaused()) {
-                shadowOf(worker).idle();
-            }
-        }
         running.values().removeIf(controller -> {
             Looper worker = workerOf(controller.get());
             if (worker != null && shadowOf(worker).isPaused()) {
-                return false; // a paused worker stands for one still busy: it keeps its service alive
+                return false;
             }
             ShadowService shadow = shadowOf(controller.get());
             int id = shadow.getStopSelfId();

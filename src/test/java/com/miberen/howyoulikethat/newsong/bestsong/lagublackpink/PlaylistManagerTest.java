@@ -201,7 +201,7 @@ public class PlaylistManagerTest {
         }
     }
 
-    /** Queues the job on a paused worker, cancels it, then lets it run; returns the first broadcast. */
+    /** Queues the job on a paused worker, cancels it, then runs it; returns the first broadcast. */
     private Intent cancelled(Intent job) {
         Looper worker = AndroidHost.workerOf(host.service(m.type));
         shadowOf(worker).pause();
@@ -209,6 +209,9 @@ public class PlaylistManagerTest {
         host.step();
         app.startService(intent("CANCEL"));
         host.step();
+        // The queued job runs now, as if the CANCEL had come while it ran: Android would drop it
+        // once the stopped service is destroyed.
+        shadowOf(worker).idle();
         shadowOf(worker).unPause();
         Intent error = next("ERROR");
         received.clear();

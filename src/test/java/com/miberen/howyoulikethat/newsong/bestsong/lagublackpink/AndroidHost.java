@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -31,6 +32,12 @@ final class AndroidHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
     private final Map<Class<?>, Integer> startIds = new HashMap<>();
+
+    AndroidHost() {
+        // LocalBroadcastManager is a static singleton that outlives a test: no receiver of an
+        // earlier test, such as an activity it launched, may answer this one's broadcasts.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
 
     /**
      * Runs the app until the condition holds; fails after a timeout.

@@ -62,9 +62,8 @@ public class AudioCacheServiceTest {
         for (int i = 0; i < BODY.length; i++) {
             BODY[i] = (byte) (i * 31);
         }
-        // Statics outlive a test: no cache map and no receiver of an earlier test may take part.
+        // Statics outlive a test: no cache map of an earlier test may take part (AndroidHost clears its receivers).
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         app = RuntimeEnvironment.getApplication();
         host = new AndroidHost();
         IntentFilter filter = new IntentFilter();

@@ -48,6 +48,7 @@ public class AudioCacheService extends Service implements CacheApi {
      */
     private AudioCacheMap currentMap = new AudioCacheMap(1024, mapListener);
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     private Set<String> pendingDownloads;
     private FileDownloaderReceiver downloaderReceiver;
@@ -139,6 +140,7 @@ public class AudioCacheService extends Service implements CacheApi {
             AudioCacheService.putCacheMap(key, map);
             intent.putExtra("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.extra.FILENAME", key);
             savingFile = key;
+            saveStartTime = System.currentTimeMillis();
             // On API 26 and later a service started this way must call startForeground promptly.
             ContextCompat.startForegroundService(this, intent);
         }
@@ -191,7 +193,8 @@ public class AudioCacheService extends Service implements CacheApi {
     private boolean hasChanged() {
         // Changes are stamped by statusRelay and by loads and merges. lastSaveTime only moves when
         // SAVED arrives for savingFile, so a save that is cancelled or fails leaves the map
-        // counted as changed.
+        // counted as changed. It takes the time that save started, so changes made while it ran
+        // still count.
         return (lastChangeTime > lastSaveTime);
     }
 
@@ -490,7 +493,7 @@ public class AudioCacheService extends Service implements CacheApi {
         if (autoPlayIntent != null) {
             intent.putExtra("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.extra.AUTOPLAY_INTENT", autoPlayIntent);
         }
-        intent.putExtra("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.extra.OVERWRITE", false);
+        intent.putExtra("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.extra.OVERWRITE", overwrite);
         ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
         // A response of type text/html is refused, so an HTML page is never stored as audio.
         unacceptableMimeTypes.add("text/html");
@@ -520,7 +523,7 @@ public class AudioCacheService extends Service implements CacheApi {
 
     @Override
     public final boolean deleteCache(final String uri) {
-        if (currentMap == null || uri == null || uri.length() == 0 || !NetworkChecker.isAvailable()) {
+        if (currentMap == null || uri == null || uri.length() == 0) {
             return false;
         }
         // Returns true for any cached uri, even when its path is empty and nothing is deleted.
@@ -859,7 +862,8 @@ public class AudioCacheService extends Service implements CacheApi {
                         Intent error = new Intent();
                         error.setAction("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.AudioCache.broadcast.ERROR");
                         error.addCategory(Intent.CATEGORY_DEFAULT);
-                        error.putExtra("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.extra.FILE", message);
+                        error.putExtra("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.extra.ERROR_MESSAGE", message);
+                        error.putExtra("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.extra.FILE", uri);
                         broadcastManager.sendBroadcast(error);
                     }
                     else {
@@ -893,8 +897,8 @@ public class AudioCacheService extends Service implements CacheApi {
                 String filename = intent.getStringExtra("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.extra.FILENAME");
                 // Results for any file other than savingFile are ignored.
                 if (filename != null && filename.equals(savingFile)) {
-                    // Stamped when SAVED arrives, not when the save started.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The time the save started, not when SAVED arrives.
+                    lastSaveTime = saveStartTime;
                     Intent saved = new Intent();
                     saved.setAction("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.AudioCache.broadcast.SAVED");
                     saved.addCategory(Intent.CATEGORY_DEFAULT);

@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -117,7 +118,8 @@ public class AudioCacheServiceTest {
 
     @Test
     public void downloadFetchesShowsProgressSavesAndAutoplays() throws Exception {
-        bind().selectFile("downloads");
+        CacheApi api = bind();
+        api.selectFile("downloads");
         String uri = uri("/hold/song.mp3");
         PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent("test.PLAY"), PendingIntent.FLAG_IMMUTABLE);
         app.startService(action("DOWNLOAD", FROM_URI, uri).putExtra(PACKAGE + "extra.AUTOPLAY", true).putExtra(PACKAGE + "extra.AUTOPLAY_INTENT", play));
@@ -145,6 +147,10 @@ public class AudioCacheServiceTest {
         host.runUntil("already in cache", () -> event("ALREADY_IN_CACHE", uri) != null);
         assertEquals(path, event("ALREADY_IN_CACHE", uri).getStringExtra(TO_PATH));
         assertNull(notification(notifications));
+
+        assertTrue(api.download(uri, true, false, null));
+        assertTrue(shadowOf(app).peekNextStartedService().getBooleanExtra(PACKAGE + "extra.OVERWRITE", false));
+        host.runUntil("fetched again", () -> events("DOWNLOADED").size() == 2);
     }
 
     @Test
@@ -156,6 +162,7 @@ public class AudioCacheServiceTest {
         File file = new File(api.getPath(uri));
         assertTrue(file.exists());
 
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null); // deleting needs no network
         app.startService(action("DELETE", FROM_URI, uri));
         host.runUntil("deleted", () -> event("DELETED", uri) != null);
         assertEquals(file.getPath(), event("DELETED", uri).getStringExtra(TO_PATH));
@@ -208,6 +215,22 @@ public class AudioCacheServiceTest {
         host.runUntil("downloaded", () -> event("DOWNLOADED", uri) != null);
         assertFalse(api.hasEntry(uri));
         assertTrue(AudioCacheLoader.read(app, "first").isCached(uri));
+    }
+
+    @Test
+    public void changeMadeWhileSavingIsSavedAgain() throws Exception {
+        CacheApi api = bind();
+        api.setComplete(uri("/ok/before.mp3"), true);
+        Looper saver = AndroidHost.workerOf(host.service(AudioCacheSaver.class));
+        shadowOf(saver).pause();
+        app.startService(action("SAVE_CACHE", FILENAME, "c"));
+        host.step();
+        Thread.sleep(2); // the change comes a millisecond after the save began
+        api.setStatus(uri("/ok/during.mp3"), CacheItem.Status.DOWNLOADED);
+        shadowOf(saver).unPause();
+        host.runUntil("saved", () -> saved("c") == 1);
+        app.startService(action("SAVE_CACHE", FILENAME, "c").putExtra(PACKAGE + "extra.ONLY_IF_CHANGED", true));
+        host.runUntil("saved again", () -> saved("c") == 2);
     }
 
     @Test

@@ -29,7 +29,8 @@ public class Audioplayer_1594728271_a8c1639aaa_PlaylistManager
   
   /**
    * Returns a playlist only when it opened cleanly and passed the age check. Every other path
-   * returns null. A cancelled or failed open leaves the status as the caller set it.
+   * returns null. A cancelled open leaves the status as the caller set it; a failed one sets
+   * ERROR_LOADING.
    */
   private Playlist loadPlaylist(String paramString, long paramLong1)
   {
@@ -61,6 +62,10 @@ public class Audioplayer_1594728271_a8c1639aaa_PlaylistManager
             localObject = localPlaylist;
             AudioService.onPlaylistLoaded(localPlaylist);
           }
+        }
+        else if (this.loader.hasError())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException localFileNotFoundException)
@@ -379,6 +384,7 @@ public class Audioplayer_1594728271_a8c1639aaa_PlaylistManager
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, localPlaylist4.id);
             localPlaylist3 = null;
+            return;
           }
           // Checked after building, so a cancel during addTracks or build wins over a finished
           // result.
@@ -390,7 +396,7 @@ public class Audioplayer_1594728271_a8c1639aaa_PlaylistManager
           else if (localPlaylist3 != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(localPlaylist4);
+            AudioService.onPlaylistExpanded(localPlaylist3);
             if (localPlaylist3 != null)
             {
               Intent localIntent2 = new Intent();

@@ -212,6 +212,7 @@ public class Audioplayer_1594728275_dfc0d567c6_PlaylistManager extends IntentSer
     		if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				sendErrorBroadcast(null, loadedPlaylist.id);
+				return;
     		}
     		
     		else if (loadedPlaylist != null) {
@@ -247,7 +248,7 @@ public class Audioplayer_1594728275_dfc0d567c6_PlaylistManager extends IntentSer
     		
     		else if (expandedPlaylist != null) {
     			setStatus(PlaylistStatus.EXPANDED);
-    			AudioService.onPlaylistExpanded(loadedPlaylist);
+    			AudioService.onPlaylistExpanded(expandedPlaylist);
     			
     			if (expandedPlaylist != null) {
     				Intent i = new Intent();
@@ -351,6 +352,9 @@ public class Audioplayer_1594728275_dfc0d567c6_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (loader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe) {

@@ -206,6 +206,7 @@ public class Audioplayer_1594728275_f321053a89_PlaylistManager extends IntentSer
                 	expandedPlaylist = null;
 	    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    		broadcastError(null, playlistToExpand.id);
+		    		return;
 	    		} else {
 	    			Resources resources = getResources();
 		    		if (resources != null) {
@@ -238,9 +239,9 @@ public class Audioplayer_1594728275_f321053a89_PlaylistManager extends IntentSer
 		    		broadcastError(null, playlistId);
 	    		} else {
 	    			setStatus(PlaylistStatus.EXPANDED);
-	    			// AudioService gets the playlist as it was before expanding; receivers of the
-	    			// broadcast get the expanded one through getCurrentPlaylist.
-	    			AudioService.onPlaylistExpanded(playlistToExpand);
+	    			// AudioService gets the expanded playlist; receivers of the broadcast get it
+	    			// through getCurrentPlaylist.
+	    			AudioService.onPlaylistExpanded(expandedPlaylist);
 		        	if (expandedPlaylist != null) {
 		        		Intent broadcastIntent = new Intent();
 		        		broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -309,7 +310,8 @@ public class Audioplayer_1594728275_f321053a89_PlaylistManager extends IntentSer
 	}
 	
 	/**
-	 * Returns null when the loader is cancelled or reports an error (status unchanged). It also
+	 * Returns null when the loader is cancelled (status unchanged) or reports an error
+	 * (ERROR_LOADING). It also
 	 * returns null when the file is stale (STALE), missing (NOT_FOUND) or unreadable
 	 * (ERROR_LOADING).
 	 */
@@ -324,6 +326,9 @@ public class Audioplayer_1594728275_f321053a89_PlaylistManager extends IntentSer
     		long now = System.currentTimeMillis();
     		loader.open(this, filename);
     		if (loader.isCancelled() || loader.hasError()) {
+    			if (loader.hasError()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
+    			}
         		return null;
         	}
             long age = now - loader.timestamp;

@@ -104,7 +104,7 @@ public class Audioplayer_1615906523_c9d3ec9cd9_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null when the file is stale, missing, unreadable, failed or cancelled. Status is
-	 * then STALE, NOT_FOUND or ERROR_LOADING; on failure or cancel it stays as the caller left it.
+	 * then STALE, NOT_FOUND or ERROR_LOADING; on cancel it stays as the caller left it.
 	 */
 	private Playlist loadPlaylist(String file, long maxAgeMillis)
 	{
@@ -138,6 +138,10 @@ public class Audioplayer_1615906523_c9d3ec9cd9_PlaylistManager extends IntentSer
 						{
 							setStatus(PlaylistStatus.STALE);
 						}
+					}
+					else
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			}
@@ -273,6 +277,7 @@ public class Audioplayer_1615906523_c9d3ec9cd9_PlaylistManager extends IntentSer
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, staticPlaylist.id);
+				return;
 			}
 			else if (staticPlaylist != null)
 			{
@@ -306,7 +311,7 @@ public class Audioplayer_1615906523_c9d3ec9cd9_PlaylistManager extends IntentSer
 			else if (newPlaylist != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(staticPlaylist);
+				AudioService.onPlaylistExpanded(newPlaylist);
 				broadcastPlaylistExpanded(newPlaylist);
 
 				if (save)

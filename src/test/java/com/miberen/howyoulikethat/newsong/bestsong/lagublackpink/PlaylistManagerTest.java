@@ -137,6 +137,7 @@ public class PlaylistManagerTest {
         assertEquals("expanded", next("PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
 
         Playlist expanded = m.get.get();
+        assertSame(expanded, AudioService.playlist);
         List<String> copied = new ArrayList<>(List.of(m.copied));
         copied.addAll(List.of("id", "title"));
         assertEquals(values(source, copied), values(expanded, copied));

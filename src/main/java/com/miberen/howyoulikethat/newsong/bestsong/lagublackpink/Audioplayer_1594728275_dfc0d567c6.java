@@ -4,7 +4,8 @@ import android.app.Service;
 import android.content.Intent;
 
 /**
- * Track list and details, with the dfc0 PlaylistManager and callbacks $16 to $19.
+ * Track list and details, with the dfc0 PlaylistManager and its TrackLoadListener,
+ * TrackInfoReadyCallback, TrackInfoLoadedRunnable and TrackInfoFailedRunnable.
  */
 public class Audioplayer_1594728275_dfc0d567c6 extends TrackListActivity {
 	/**
@@ -46,17 +47,18 @@ public class Audioplayer_1594728275_dfc0d567c6 extends TrackListActivity {
 
 	@Override
 	ResourceLoader.LoadListener createLoadListener(AudioItem item) {
-		return new Audioplayer_1594728275_dfc0d567c6$16(this, item);
+		return new Audioplayer_1594728275_dfc0d567c6_TrackLoadListener(this, item);
 	}
 
 	@Override
 	Runnable createFailedRunnable() {
-		return new Audioplayer_1594728275_dfc0d567c6$19(this);
+		return new Audioplayer_1594728275_dfc0d567c6_TrackInfoFailedRunnable(this);
 	}
 
 	void showTrackInfoDlg(AudioItem item, TrackInfo trackInfo) {
-		requestTrackDetails(trackInfo, new Audioplayer_1594728275_dfc0d567c6$17(this, item),
-				new Audioplayer_1594728275_dfc0d567c6$18(this, item));
+		requestTrackDetails(trackInfo,
+				new Audioplayer_1594728275_dfc0d567c6_TrackInfoReadyCallback(this, item),
+				new Audioplayer_1594728275_dfc0d567c6_TrackInfoLoadedRunnable(this, item));
 	}
 
 	void createTrackDetailsLayout() {

@@ -4,8 +4,9 @@ import android.app.Service;
 import android.content.Intent;
 
 /**
- * Track list and details, with the c9d3 PlaylistManager and callbacks $16 to $19. Dialog 2 shows
- * the genre where the others show the year, and the description where they show the path.
+ * Track list and details, with the c9d3 PlaylistManager and its TrackLoadListener,
+ * TrackInfoReadyCallback, TrackInfoLoadedRunnable and TrackInfoFailedRunnable. Dialog 2 shows the
+ * genre where the others show the year, and the description where they show the path.
  */
 public class Audioplayer_1615906523_c9d3ec9cd9 extends TrackListActivity {
 	/**
@@ -47,17 +48,18 @@ public class Audioplayer_1615906523_c9d3ec9cd9 extends TrackListActivity {
 
 	@Override
 	ResourceLoader.LoadListener createLoadListener(AudioItem item) {
-		return new Audioplayer_1615906523_c9d3ec9cd9$16(this, item);
+		return new Audioplayer_1615906523_c9d3ec9cd9_TrackLoadListener(this, item);
 	}
 
 	@Override
 	Runnable createFailedRunnable() {
-		return new Audioplayer_1615906523_c9d3ec9cd9$19(this);
+		return new Audioplayer_1615906523_c9d3ec9cd9_TrackInfoFailedRunnable(this);
 	}
 
 	void onTrackInfoLoaded(AudioItem item, TrackInfo trackInfo) {
-		requestTrackDetails(trackInfo, new Audioplayer_1615906523_c9d3ec9cd9$17(this, item),
-				new Audioplayer_1615906523_c9d3ec9cd9$18(this, item));
+		requestTrackDetails(trackInfo,
+				new Audioplayer_1615906523_c9d3ec9cd9_TrackInfoReadyCallback(this, item),
+				new Audioplayer_1615906523_c9d3ec9cd9_TrackInfoLoadedRunnable(this, item));
 	}
 
 	void stopTrackInfoRequest() {

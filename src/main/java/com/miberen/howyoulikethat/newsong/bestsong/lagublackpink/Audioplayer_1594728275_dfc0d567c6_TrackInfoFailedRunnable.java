@@ -2,12 +2,12 @@ package com.miberen.howyoulikethat.newsong.bestsong.lagublackpink;
 
 import android.widget.Toast;
 
-final class Audioplayer_1594728275_dfc0d567c6$19
+final class Audioplayer_1594728275_dfc0d567c6_TrackInfoFailedRunnable
   implements Runnable
 {
   private final Audioplayer_1594728275_dfc0d567c6 outer;
   
-  Audioplayer_1594728275_dfc0d567c6$19(Audioplayer_1594728275_dfc0d567c6 outer) {
+  Audioplayer_1594728275_dfc0d567c6_TrackInfoFailedRunnable(Audioplayer_1594728275_dfc0d567c6 outer) {
     this.outer = outer;
   }
 

@@ -1,12 +1,12 @@
 package com.miberen.howyoulikethat.newsong.bestsong.lagublackpink;
 
-final class Audioplayer_1594728275_dfc0d567c6$18
+final class Audioplayer_1594728275_dfc0d567c6_TrackInfoLoadedRunnable
   implements Runnable
 {
   private final Audioplayer_1594728275_dfc0d567c6 outer;
   private final AudioItem audioItem;
   
-  Audioplayer_1594728275_dfc0d567c6$18(Audioplayer_1594728275_dfc0d567c6 outer, AudioItem audioItem) {
+  Audioplayer_1594728275_dfc0d567c6_TrackInfoLoadedRunnable(Audioplayer_1594728275_dfc0d567c6 outer, AudioItem audioItem) {
     this.outer = outer;
     this.audioItem = audioItem;
   }

@@ -1,12 +1,12 @@
 package com.miberen.howyoulikethat.newsong.bestsong.lagublackpink;
 
-final class Audioplayer_1594728275_dfc0d567c6$17
+final class Audioplayer_1594728275_dfc0d567c6_TrackInfoReadyCallback
   implements TrackInfoCallback
 {
   private final Audioplayer_1594728275_dfc0d567c6 outer;
   private final AudioItem audioItem;
   
-  Audioplayer_1594728275_dfc0d567c6$17(Audioplayer_1594728275_dfc0d567c6 outer, AudioItem audioItem) {
+  Audioplayer_1594728275_dfc0d567c6_TrackInfoReadyCallback(Audioplayer_1594728275_dfc0d567c6 outer, AudioItem audioItem) {
     this.outer = outer;
     this.audioItem = audioItem;
   }

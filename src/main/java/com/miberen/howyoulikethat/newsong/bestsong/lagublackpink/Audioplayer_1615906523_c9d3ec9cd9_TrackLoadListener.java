@@ -1,10 +1,10 @@
 package com.miberen.howyoulikethat.newsong.bestsong.lagublackpink;
 
-final class Audioplayer_1615906523_c9d3ec9cd9$16 implements ResourceLoader.LoadListener {
+final class Audioplayer_1615906523_c9d3ec9cd9_TrackLoadListener implements ResourceLoader.LoadListener {
 	
 	final AudioItem audioItem;
 	
-	Audioplayer_1615906523_c9d3ec9cd9$16(
+	Audioplayer_1615906523_c9d3ec9cd9_TrackLoadListener(
 			Audioplayer_1615906523_c9d3ec9cd9 in, AudioItem audioItem) {
 		this.owner = in;
 		this.audioItem = audioItem;

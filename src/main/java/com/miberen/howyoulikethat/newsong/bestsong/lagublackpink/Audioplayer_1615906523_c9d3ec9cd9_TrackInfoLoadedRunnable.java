@@ -1,10 +1,10 @@
 package com.miberen.howyoulikethat.newsong.bestsong.lagublackpink;
 
-final class Audioplayer_1615906523_c9d3ec9cd9$18 implements Runnable {
+final class Audioplayer_1615906523_c9d3ec9cd9_TrackInfoLoadedRunnable implements Runnable {
 
 	final AudioItem audioItem;
 	
-	Audioplayer_1615906523_c9d3ec9cd9$18(
+	Audioplayer_1615906523_c9d3ec9cd9_TrackInfoLoadedRunnable(
 			Audioplayer_1615906523_c9d3ec9cd9 in, AudioItem audioItem) {
 		this.owner = in;
 		this.audioItem = audioItem;

@@ -1,12 +1,12 @@
 package com.miberen.howyoulikethat.newsong.bestsong.lagublackpink;
 
-final class Audioplayer_1594728275_dfc0d567c6$16
+final class Audioplayer_1594728275_dfc0d567c6_TrackLoadListener
   implements ResourceLoader.LoadListener
 {
   private final Audioplayer_1594728275_dfc0d567c6 outer;
   private final AudioItem audioItem;
   
-  Audioplayer_1594728275_dfc0d567c6$16(Audioplayer_1594728275_dfc0d567c6 outer, AudioItem audioItem)
+  Audioplayer_1594728275_dfc0d567c6_TrackLoadListener(Audioplayer_1594728275_dfc0d567c6 outer, AudioItem audioItem)
   {
     this.outer = outer;
     this.audioItem = audioItem;

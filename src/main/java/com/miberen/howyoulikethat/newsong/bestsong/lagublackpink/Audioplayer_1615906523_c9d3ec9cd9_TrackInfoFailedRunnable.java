@@ -2,9 +2,9 @@ package com.miberen.howyoulikethat.newsong.bestsong.lagublackpink;
 
 import android.widget.Toast;
 
-final class Audioplayer_1615906523_c9d3ec9cd9$19 implements Runnable {
+final class Audioplayer_1615906523_c9d3ec9cd9_TrackInfoFailedRunnable implements Runnable {
 	
-	Audioplayer_1615906523_c9d3ec9cd9$19(
+	Audioplayer_1615906523_c9d3ec9cd9_TrackInfoFailedRunnable(
 			Audioplayer_1615906523_c9d3ec9cd9 in) {
 		this.owner = in;
 	}

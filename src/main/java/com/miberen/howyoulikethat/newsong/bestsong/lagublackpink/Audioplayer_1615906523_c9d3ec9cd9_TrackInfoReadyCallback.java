@@ -1,10 +1,10 @@
 package com.miberen.howyoulikethat.newsong.bestsong.lagublackpink;
 
-final class Audioplayer_1615906523_c9d3ec9cd9$17 implements TrackInfoCallback {
+final class Audioplayer_1615906523_c9d3ec9cd9_TrackInfoReadyCallback implements TrackInfoCallback {
 
 	final AudioItem audioItem;
 	
-	Audioplayer_1615906523_c9d3ec9cd9$17(
+	Audioplayer_1615906523_c9d3ec9cd9_TrackInfoReadyCallback(
 			Audioplayer_1615906523_c9d3ec9cd9 in, AudioItem audioItem) {
 		this.owner = in;
 		this.audioItem = audioItem;

@@ -9,7 +9,7 @@ import android.content.Intent;
  */
 public class Audioplayer_1594728275_dfc0d567c6 extends TrackListActivity {
 	/**
-	 * The path that failed to load with code -1 or -3.
+	 * The path that failed to load with ERROR_NOT_FOUND or ERROR_UNREADABLE.
 	 */
 	String trackInfoError;
 	String detailTitle;

@@ -19,8 +19,9 @@ final class Audioplayer_1594728275_dfc0d567c6_TrackLoadListener
 
   @Override
   public final void onError(String errorInfo, int errorCode) {
-    // Only error codes -3 and -1 store the message in trackInfoError. All other codes are ignored.
-    if ((errorCode == -3) || (errorCode == -1)) {
+    // Only ERROR_UNREADABLE and ERROR_NOT_FOUND store the message in trackInfoError. All other
+    // codes are ignored.
+    if ((errorCode == ResourceLoader.ERROR_UNREADABLE) || (errorCode == ResourceLoader.ERROR_NOT_FOUND)) {
       this.outer.trackInfoError = errorInfo;
     }
   }

@@ -9,9 +9,9 @@ import android.content.Intent;
  */
 public class Audioplayer_1594728275_f321053a89 extends TrackListActivity {
 	/**
-	 * The path that failed to load with code -1 or -3.
+	 * The path that failed to load with ERROR_NOT_FOUND or ERROR_UNREADABLE.
 	 */
-	String failedArtUrl;
+	String trackInfoError;
 	String detailTitle;
 	String detailArtist;
 	String detailAlbum;

@@ -10,7 +10,7 @@ import android.content.Intent;
  */
 public class Audioplayer_1615906523_c9d3ec9cd9 extends TrackListActivity {
 	/**
-	 * The path that failed to load with code -1 or -3.
+	 * The path that failed to load with ERROR_NOT_FOUND or ERROR_UNREADABLE.
 	 */
 	String trackInfoError;
 	String infoTitle;

@@ -14,8 +14,9 @@ final class Audioplayer_1615906523_c9d3ec9cd9_TrackLoadListener implements Resou
 	
 	@Override
 	public final void onError(String error, int code) {
-		// Only codes -3 and -1 record the message on the owner. Any other code is dropped here.
-		if (code == -3 || code == -1) {
+		// Only ERROR_UNREADABLE and ERROR_NOT_FOUND record the message on the owner. Any other code
+		// is dropped here.
+		if (code == ResourceLoader.ERROR_UNREADABLE || code == ResourceLoader.ERROR_NOT_FOUND) {
 			owner.trackInfoError = error;
 		}
 	}

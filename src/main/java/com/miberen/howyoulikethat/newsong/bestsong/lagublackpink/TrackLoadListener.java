@@ -1,8 +1,8 @@
 package com.miberen.howyoulikethat.newsong.bestsong.lagublackpink;
 
 /**
- * Passes track info on to the activity. For error codes -1 and -3 it records the art URL in
- * failedArtUrl; other codes leave it unchanged.
+ * Passes track info on to the activity. For ERROR_NOT_FOUND and ERROR_UNREADABLE it records the
+ * path in trackInfoError; other codes leave it unchanged.
  */
 final class TrackLoadListener implements ResourceLoader.LoadListener {
 	final AudioItem item;
@@ -19,9 +19,9 @@ final class TrackLoadListener implements ResourceLoader.LoadListener {
 	}
 	
 	@Override
-	public final void onError(String artUrl, int error) {
-		if (error == -3 || error == -1) {
-			outer.failedArtUrl = artUrl;
+	public final void onError(String errorInfo, int error) {
+		if (error == ResourceLoader.ERROR_UNREADABLE || error == ResourceLoader.ERROR_NOT_FOUND) {
+			outer.trackInfoError = errorInfo;
 		}
 	}
 }

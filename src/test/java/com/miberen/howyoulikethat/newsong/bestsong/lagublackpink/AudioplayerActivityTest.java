@@ -49,7 +49,7 @@ public class AudioplayerActivityTest {
                 (Function<TrackListActivity, String>) a -> ((Audioplayer_1615906523_c9d3ec9cd9) a).trackInfoError },
             { Audioplayer_1594728275_f321053a89.class, false,
                 (Consumer<Playlist>) Audioplayer_1594728275_f321053a89_PlaylistManager::setCurrentPlaylist,
-                (Function<TrackListActivity, String>) a -> ((Audioplayer_1594728275_f321053a89) a).failedArtUrl },
+                (Function<TrackListActivity, String>) a -> ((Audioplayer_1594728275_f321053a89) a).trackInfoError },
         });
     }
 

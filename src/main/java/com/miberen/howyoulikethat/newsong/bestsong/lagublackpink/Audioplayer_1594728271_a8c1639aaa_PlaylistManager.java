@@ -32,35 +32,34 @@ public class Audioplayer_1594728271_a8c1639aaa_PlaylistManager
    * returns null. A cancelled open leaves the status as the caller set it; a failed one sets
    * ERROR_LOADING.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong1)
+  private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
   {
-    Object localObject = null;
+    Playlist playlist = null;
     
     this.loader = new Playlist.PlaylistLoader();
     if (this.loader != null) {
       try
       {
         // Taken before opening, so the age is measured from when the load began.
-        long l1 = System.currentTimeMillis();
-        this.loader.open(this, paramString);
+        long now = System.currentTimeMillis();
+        this.loader.open(this, filename);
         if ((!this.loader.isCancelled()) && (!this.loader.hasError()))
         {
           // A positive maximum age rejects playlists older than that age
-          long l2 = l1 - this.loader.timestamp;
+          long age = now - this.loader.timestamp;
           // Example: a max age of 86400000 with a timestamp 90000000 ms before the start gives
           // 90000000 > 86400000, so the result is STALE. A timestamp after the start gives a
           // negative age and is also STALE.
-          if ((paramLong1 > 0L) && ((l2 < 0L) || (l2 > paramLong1)))
+          if ((maxAgeMillisecs > 0L) && ((age < 0L) || (age > maxAgeMillisecs)))
           {
             setStatus(PlaylistStatus.STALE);
-            localObject = null;
+            playlist = null;
           }
           else
           {
-            Playlist localPlaylist = this.loader.read(this);
+            playlist = this.loader.read(this);
             setStatus(PlaylistStatus.FRESH);
-            localObject = localPlaylist;
-            AudioService.onPlaylistLoaded(localPlaylist);
+            AudioService.onPlaylistLoaded(playlist);
           }
         }
         else if (this.loader.hasError())
@@ -68,51 +67,51 @@ public class Audioplayer_1594728271_a8c1639aaa_PlaylistManager
           setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
         // FileNotFoundException is a subclass of IOException, so its catch must stay above the
         // IOException one or the code would not compile.
         setStatus(PlaylistStatus.NOT_FOUND);
-        localObject = null;
+        playlist = null;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_LOADING);
-        localObject = null;
+        playlist = null;
       }
     }
-    return (Playlist)localObject;
+    return playlist;
   }
   
   /**
    * A null playlist, a null or empty filename, or any write failure ends as ERROR_SAVING, with an
    * error broadcast carrying the filename.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+      this.loader = new Playlist.PlaylistLoader(playlist);
       if (this.loader == null) {
         return;
       }
       try
       {
-        this.loader.write(this, paramString);
+        this.loader.write(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        broadcastPlaylistSaved(paramString);
+        broadcastPlaylistSaved(filename);
         // Returns early so a successful save never reaches the error status below.
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
   
   public static String getActionPrefix()
@@ -125,52 +124,52 @@ public class Audioplayer_1594728271_a8c1639aaa_PlaylistManager
    * PlaylistStatus constant makes valueOf throw IllegalArgumentException for an older stored
    * value.
    */
-  static PlaylistStatus getStoredStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus getStoredStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.Audioplayer_1594728271_a8c1639aaa.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", localPlaylistStatus.name()));
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = context.getSharedPreferences("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.Audioplayer_1594728271_a8c1639aaa.PlaylistManager", MODE_PRIVATE);
+    if ((prefs != null) && (prefs.contains("STATUS"))) {
+      status = PlaylistStatus.valueOf(prefs.getString("STATUS", status.name()));
     }
-    return localPlaylistStatus;
+    return status;
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return (getStoredStatus(paramContextWrapper) == PlaylistStatus.EXPANDING);
+    return (getStoredStatus(context) == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStoredStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStoredStatus(context);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStoredStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStoredStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
   
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus newStatus)
   {
     // The field serves this instance. The preference is what the static helpers read.
-    this.status = paramPlaylistStatus;
-    saveStatusPref("STATUS", paramPlaylistStatus);
+    this.status = newStatus;
+    saveStatusPref("STATUS", newStatus);
   }
   
-  private void saveStatusPref(String paramString, PlaylistStatus paramPlaylistStatus)
+  private void saveStatusPref(String key, PlaylistStatus newStatus)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.Audioplayer_1594728271_a8c1639aaa.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getSharedPreferences("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.Audioplayer_1594728271_a8c1639aaa.PlaylistManager", MODE_PRIVATE);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString(paramString, paramPlaylistStatus.name());
+        editor.putString(key, newStatus.name());
         // commit blocks until the value is written. This is acceptable because setStatus is only
         // called from the worker thread.
-        localEditor.commit();
+        editor.commit();
       }
     }
   }
@@ -179,28 +178,28 @@ public class Audioplayer_1594728271_a8c1639aaa_PlaylistManager
    * Either string may be null and is then left out. The status extra always carries the current
    * status, so receivers can tell which failure occurred.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.Audioplayer_1594728271_a8c1639aaa.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.PlaylistManager.extra.FILENAME", paramString1);
+    Intent intent = new Intent();
+    intent.setAction("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.Audioplayer_1594728271_a8c1639aaa.PlaylistManager.broadcast.ERROR");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.putExtra("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null) {
+      intent.putExtra("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.PlaylistManager.extra.FILENAME", filename);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      intent.putExtra("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.localBroadcastManager.sendBroadcast(localIntent);
+    this.localBroadcastManager.sendBroadcast(intent);
   }
   
-  private void broadcastPlaylistSaved(String paramString)
+  private void broadcastPlaylistSaved(String filename)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.Audioplayer_1594728271_a8c1639aaa.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.PlaylistManager.extra.FILENAME", paramString);
-    this.localBroadcastManager.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.Audioplayer_1594728271_a8c1639aaa.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.putExtra("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.PlaylistManager.extra.FILENAME", filename);
+    this.localBroadcastManager.sendBroadcast(intent);
   }
   
   private volatile boolean cancelled;
@@ -212,14 +211,14 @@ public class Audioplayer_1594728271_a8c1639aaa_PlaylistManager
     super("Audioplayer_1594728271_a8c1639aaa_PlaylistManager");
   }
   
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.Audioplayer_1594728271_a8c1639aaa.PlaylistManager.action.LOAD", null, paramContext, Audioplayer_1594728271_a8c1639aaa_PlaylistManager.class);
-    localIntent.putExtra("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.PlaylistManager.extra.FILENAME", paramString);
+    Intent intent = new Intent("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.Audioplayer_1594728271_a8c1639aaa.PlaylistManager.action.LOAD", null, context, Audioplayer_1594728271_a8c1639aaa_PlaylistManager.class);
+    intent.putExtra("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.PlaylistManager.extra.FILENAME", filename);
     // A max age of 0 turns off the age check in loadPlaylist, so a playlist loaded through this
     // intent is never STALE.
-    localIntent.putExtra("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    intent.putExtra("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
   
   static Playlist getCurrentPlaylist()
@@ -232,6 +231,7 @@ public class Audioplayer_1594728271_a8c1639aaa_PlaylistManager
     currentPlaylist = playlist;
   }
   
+  @Override
   public void onCreate()
   {
     super.onCreate();
@@ -239,6 +239,7 @@ public class Audioplayer_1594728271_a8c1639aaa_PlaylistManager
     this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
   }
   
+  @Override
   public void onDestroy()
   {
     // While saving, the loader is left alone so an ongoing write is not cancelled. Otherwise a
@@ -255,22 +256,23 @@ public class Audioplayer_1594728271_a8c1639aaa_PlaylistManager
     super.onDestroy();
   }
   
-  protected void onHandleIntent(Intent paramIntent)
+  @Override
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str1 = paramIntent.getAction();
-      if ("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.Audioplayer_1594728271_a8c1639aaa.PlaylistManager.action.LOAD".equals(str1))
+      String action = intent.getAction();
+      if ("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.Audioplayer_1594728271_a8c1639aaa.PlaylistManager.action.LOAD".equals(action))
       {
         // Set before the filename is checked, so isLoadingOrExpanding reports true from the start
         // of the request.
         setStatus(PlaylistStatus.LOADING);
-        String str7 = paramIntent.getStringExtra("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.PlaylistManager.extra.FILENAME");
+        String filename = intent.getStringExtra("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.PlaylistManager.extra.FILENAME");
         // Without the extra, the maximum age defaults to 86400000 ms, which is 24 hours.
-        long l = paramIntent.getLongExtra("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-        if ((str7 != null) && (!"".equals(str7)))
+        long maxAgeMillisecs = intent.getLongExtra("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        if ((filename != null) && (!"".equals(filename)))
         {
-          Playlist localPlaylist1 = loadPlaylist(str7, l);
+          Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillisecs);
           // The service-wide flag is checked first, then the loader's and the expander's own
           // states. Any one of them ends the load as CANCELLED_LOADING.
           if (!this.cancelled)
@@ -278,112 +280,112 @@ public class Audioplayer_1594728271_a8c1639aaa_PlaylistManager
             if ((this.loader != null) && (this.loader.isCancelled()))
             {
               setStatus(PlaylistStatus.CANCELLED_LOADING);
-              broadcastError(str7, null);
+              broadcastError(filename, null);
               return;
             }
             else if ((this.expander != null) && (this.expander.isCancelled()))
             {
               setStatus(PlaylistStatus.CANCELLED_LOADING);
-              broadcastError(str7, null);
+              broadcastError(filename, null);
               return;
             }
           }
           else
           {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError(str7, null);
+            broadcastError(filename, null);
             return;
           }
-          if (localPlaylist1 != null)
+          if (loadedPlaylist != null)
           {
-            if (localPlaylist1 != null)
+            if (loadedPlaylist != null)
             {
-              Intent localIntent4 = new Intent();
-              localIntent4.setAction("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.Audioplayer_1594728271_a8c1639aaa.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              localIntent4.addCategory("android.intent.category.DEFAULT");
+              Intent broadcastIntent = new Intent();
+              broadcastIntent.setAction("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.Audioplayer_1594728271_a8c1639aaa.PlaylistManager.broadcast.PLAYLIST_LOADED");
+              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // Assigned before the broadcast, so receivers calling getCurrentPlaylist see the
               // loaded playlist.
-              currentPlaylist = localPlaylist1;
-              localIntent4.putExtra("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.PlaylistManager.extra.FILENAME", str7);
-              localIntent4.putExtra("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.PlaylistManager.extra.PLAYLIST_ID", localPlaylist1.id);
-              this.localBroadcastManager.sendBroadcast(localIntent4);
+              currentPlaylist = loadedPlaylist;
+              broadcastIntent.putExtra("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.PlaylistManager.extra.FILENAME", filename);
+              broadcastIntent.putExtra("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+              this.localBroadcastManager.sendBroadcast(broadcastIntent);
             }
           }
           else
           {
             // The status extra tells receivers which outcome occurred, such as STALE or NOT_FOUND.
-            Intent localIntent3 = new Intent();
-            localIntent3.setAction("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.Audioplayer_1594728271_a8c1639aaa.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            localIntent3.addCategory("android.intent.category.DEFAULT");
-            localIntent3.putExtra("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.PlaylistManager.extra.STATUS", this.status.name());
-            localIntent3.putExtra("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.PlaylistManager.extra.FILENAME", str7);
-            this.localBroadcastManager.sendBroadcast(localIntent3);
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.Audioplayer_1594728271_a8c1639aaa.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcastIntent.putExtra("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.PlaylistManager.extra.STATUS", this.status.name());
+            broadcastIntent.putExtra("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.PlaylistManager.extra.FILENAME", filename);
+            this.localBroadcastManager.sendBroadcast(broadcastIntent);
           }
         }
         else
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(str7, null);
+          broadcastError(filename, null);
         }
       }
-      else if ("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.Audioplayer_1594728271_a8c1639aaa.PlaylistManager.action.EXPAND".equals(str1))
+      else if ("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.Audioplayer_1594728271_a8c1639aaa.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
         // Expansion works on the playlist last loaded or expanded. With none, it ends as
         // ERROR_EXPANDING with no playlist id.
-        Playlist localPlaylist4 = currentPlaylist;
-        if (localPlaylist4 != null)
+        Playlist playlistToExpand = currentPlaylist;
+        if (playlistToExpand != null)
         {
-          String str6 = localPlaylist4.id;
+          String playlistId = playlistToExpand.id;
           // All four array ids must be given. 0 is never a valid resource id, and getStringArray
           // throws Resources.NotFoundException for it.
-          int i = paramIntent.getIntExtra("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.PlaylistManager.extra.FILES_RES_ID", 0);
-          int j = paramIntent.getIntExtra("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int k = paramIntent.getIntExtra("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int m = paramIntent.getIntExtra("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String str8 = paramIntent.getStringExtra("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.PlaylistManager.extra.FILENAME");
+          int filesResId = intent.getIntExtra("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = intent.getIntExtra("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = intent.getIntExtra("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResId = intent.getIntExtra("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String filename = intent.getStringExtra("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.PlaylistManager.extra.FILENAME");
           // Saving afterwards needs the flag and a non-empty filename. A null filename passes this
           // test and is then rejected by savePlaylist as ERROR_SAVING.
-          boolean bool = ((!"".equals(str8)) && (paramIntent.getBooleanExtra("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)));
-          Playlist localPlaylist3;
+          boolean saveAfterExpanding = ((!"".equals(filename)) && (intent.getBooleanExtra("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)));
+          Playlist expandedPlaylist;
           if (!this.cancelled) {
-            if (localPlaylist4 != null)
+            if (playlistToExpand != null)
             {
-              Resources localResources = getResources();
-              if (localResources != null)
+              Resources resources = getResources();
+              if (resources != null)
               {
-                this.expander = new Playlist.PlaylistExpander(localPlaylist4.id, localPlaylist4.title);
+                this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                 if (this.expander != null)
                 {
-                  String[] arrayOfString1 = localResources.getStringArray(i);
-                  String[] arrayOfString2 = localResources.getStringArray(j);
-                  String[] arrayOfString3 = localResources.getStringArray(k);
-                  String[] arrayOfString4 = localResources.getStringArray(m);
-                  this.expander.description = localPlaylist4.description;
-                  this.expander.author = localPlaylist4.author;
-                  this.expander.dateCreated = localPlaylist4.dateCreated;
-                  this.expander.dateModified = localPlaylist4.dateModified;
-                  localPlaylist3 = this.expander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                  String[] files = resources.getStringArray(filesResId);
+                  String[] titles = resources.getStringArray(titlesResId);
+                  String[] descriptions = resources.getStringArray(descriptionsResId);
+                  String[] trackTypes = resources.getStringArray(trackTypesResId);
+                  this.expander.description = playlistToExpand.description;
+                  this.expander.author = playlistToExpand.author;
+                  this.expander.dateCreated = playlistToExpand.dateCreated;
+                  this.expander.dateModified = playlistToExpand.dateModified;
+                  expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                 }
                 else
                 {
-                  localPlaylist3 = null;
+                  expandedPlaylist = null;
                 }
               }
               else
               {
-                localPlaylist3 = null;
+                expandedPlaylist = null;
               }
             }
             else
             {
-              localPlaylist3 = null;
+              expandedPlaylist = null;
             }
           }
           else {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, localPlaylist4.id);
-            localPlaylist3 = null;
+            broadcastError(null, playlistToExpand.id);
+            expandedPlaylist = null;
             return;
           }
           // Checked after building, so a cancel during addTracks or build wins over a finished
@@ -391,32 +393,32 @@ public class Audioplayer_1594728271_a8c1639aaa_PlaylistManager
           if ((this.expander != null) && (this.expander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, str6);
+            broadcastError(null, playlistId);
           }
-          else if (localPlaylist3 != null)
+          else if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(localPlaylist3);
-            if (localPlaylist3 != null)
+            AudioService.onPlaylistExpanded(expandedPlaylist);
+            if (expandedPlaylist != null)
             {
-              Intent localIntent2 = new Intent();
-              localIntent2.setAction("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.Audioplayer_1594728271_a8c1639aaa.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              localIntent2.addCategory("android.intent.category.DEFAULT");
+              Intent broadcastIntent = new Intent();
+              broadcastIntent.setAction("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.Audioplayer_1594728271_a8c1639aaa.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // Replaced before the broadcast, so receivers read the expanded playlist.
-              currentPlaylist = localPlaylist3;
-              localIntent2.putExtra("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.PlaylistManager.extra.PLAYLIST_ID", localPlaylist3.id);
-              this.localBroadcastManager.sendBroadcast(localIntent2);
+              currentPlaylist = expandedPlaylist;
+              broadcastIntent.putExtra("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+              this.localBroadcastManager.sendBroadcast(broadcastIntent);
             }
             // Runs after EXPANDED has been reported, so the status then moves on to SAVED or
             // ERROR_SAVING.
-            if (bool) {
-              savePlaylist(localPlaylist3, str8);
+            if (saveAfterExpanding) {
+              savePlaylist(expandedPlaylist, filename);
             }
           }
           else
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError(null, str6);
+            broadcastError(null, playlistId);
           }
         }
         else
@@ -425,16 +427,16 @@ public class Audioplayer_1594728271_a8c1639aaa_PlaylistManager
           broadcastError(null, null);
         }
       }
-      else if ("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.Audioplayer_1594728271_a8c1639aaa.PlaylistManager.action.SAVE".equals(str1))
+      else if ("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.Audioplayer_1594728271_a8c1639aaa.PlaylistManager.action.SAVE".equals(action))
       {
         setStatus(PlaylistStatus.SAVING);
         // Saves whichever playlist was last loaded or expanded. With none, savePlaylist reports
         // ERROR_SAVING.
-        Playlist localPlaylist2 = currentPlaylist;
-        String str5 = paramIntent.getStringExtra("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.PlaylistManager.extra.FILENAME");
-        savePlaylist(localPlaylist2, str5);
+        Playlist playlistToSave = currentPlaylist;
+        String filename = intent.getStringExtra("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.PlaylistManager.extra.FILENAME");
+        savePlaylist(playlistToSave, filename);
       }
-      else if ("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.Audioplayer_1594728271_a8c1639aaa.PlaylistManager.action.CANCEL".equals(str1))
+      else if ("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.Audioplayer_1594728271_a8c1639aaa.PlaylistManager.action.CANCEL".equals(action))
       {
         // Cancellation is handled in onStartCommand
       }
@@ -445,9 +447,10 @@ public class Audioplayer_1594728271_a8c1639aaa_PlaylistManager
    * CANCEL is handled here because onStartCommand runs on the main thread as soon as the intent
    * arrives. onHandleIntent would wait until the current job finishes.
    */
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  @Override
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if ((paramIntent != null) && ("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.Audioplayer_1594728271_a8c1639aaa.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.Audioplayer_1594728271_a8c1639aaa.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       // The flag stays set for the rest of this instance, so any LOAD or EXPAND still handled by
       // it ends as cancelled.
@@ -460,6 +463,6 @@ public class Audioplayer_1594728271_a8c1639aaa_PlaylistManager
       }
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -268,8 +269,8 @@ public class Audioplayer_1594728271_a8c1639aaa_PlaylistManager
         // of the request.
         setStatus(PlaylistStatus.LOADING);
         String filename = intent.getStringExtra("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.PlaylistManager.extra.FILENAME");
-        // Without the extra, the maximum age defaults to 86400000 ms, which is 24 hours.
-        long maxAgeMillisecs = intent.getLongExtra("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        // Without the extra, the maximum age defaults to one day.
+        long maxAgeMillisecs = intent.getLongExtra("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if ((filename != null) && (!"".equals(filename)))
         {
           Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillisecs);

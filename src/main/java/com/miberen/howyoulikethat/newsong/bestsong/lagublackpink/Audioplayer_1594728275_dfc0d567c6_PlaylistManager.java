@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -135,7 +136,7 @@ public class Audioplayer_1594728275_dfc0d567c6_PlaylistManager extends IntentSer
     		
     		String filename = intent.getStringExtra(EXTRA_FILENAME);
     		// defaults to one day
-    		long saveMaxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+    		long saveMaxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
     		
     		if (filename == null || "".equals(filename)) {
     			setStatus(PlaylistStatus.ERROR_LOADING);
@@ -225,7 +226,7 @@ public class Audioplayer_1594728275_dfc0d567c6_PlaylistManager extends IntentSer
 
     				if (expander != null) {
     					
-    					String[] filePrefixes = resources.getStringArray(filesResId);
+    					String[] files = resources.getStringArray(filesResId);
     					String[] titles = resources.getStringArray(titlesResId);
     					String[] descriptions = resources.getStringArray(descriptionsResId);
     					String[] trackTypes = resources.getStringArray(trackTypesResId);
@@ -234,7 +235,7 @@ public class Audioplayer_1594728275_dfc0d567c6_PlaylistManager extends IntentSer
     					expander.album = loadedPlaylist.album;
     					expander.artworkUrl = loadedPlaylist.artworkUrl;
     					expander.genre = loadedPlaylist.genre;
-    					expandedPlaylist = expander.addTracks(filePrefixes, titles, descriptions, trackTypes).build();
+    					expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
     				}
     			}
     		}
@@ -429,11 +430,10 @@ public class Audioplayer_1594728275_dfc0d567c6_PlaylistManager extends IntentSer
 	 * stored string is not a PlaylistStatus name.
 	 */
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-		PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(BASE_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREFS_KEY_STATUS)) {
-			status = PlaylistStatus.valueOf(prefs.getString(PREFS_KEY_STATUS, defaultStatus.name()));
+			status = PlaylistStatus.valueOf(prefs.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -141,10 +142,10 @@ public class Audioplayer_1594728275_f321053a89_PlaylistManager extends IntentSer
 	    	if (ACTION_LOAD.equals(action)) {
 	    		setStatus(PlaylistStatus.LOADING);
 	    		final String filename = intent.getStringExtra(EXTRA_FILENAME);
-	    		// 86400000 ms is 24 hours when the extra is absent. A value of 0, as sent by
-	    		// createLoadIntent, turns the age check off.
+	    		// One day when the extra is absent. A value of 0, as sent by createLoadIntent,
+	    		// turns the age check off.
 	    		final long maxAgeMillisecs = 
-	    				intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+	    				intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 	    		if (filename == null || "".equals(filename)) {
 	    			setStatus(PlaylistStatus.ERROR_LOADING);
 	    			broadcastError(filename, null);

@@ -124,9 +124,9 @@ public class Audioplayer_1615906523_c9d3ec9cd9_PlaylistManager extends IntentSer
 						// This is the file's age, not a time. Example: now 10000, timestamp 4000
 						// gives 6000, accepted under a one-day limit. A timestamp in the future
 						// gives a negative age, which counts as stale unless maxAgeMillis <= 0.
-						long lastModified = now - this.loader.timestamp;
+						long age = now - this.loader.timestamp;
 
-						if (maxAgeMillis <= 0L || (lastModified >= 0L && lastModified <= maxAgeMillis))
+						if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis))
 						{
 							p = this.loader.read(this);
 							setStatus(PlaylistStatus.FRESH);
@@ -375,7 +375,7 @@ public class Audioplayer_1615906523_c9d3ec9cd9_PlaylistManager extends IntentSer
 
 	private void putStatus(String key, PlaylistStatus status)
 	{
-		android.content.SharedPreferences p = getSharedPreferences(PREFS, 0);
+		SharedPreferences p = getSharedPreferences(PREFS, MODE_PRIVATE);
 		if (p != null)
 		{
 			SharedPreferences.Editor e = p.edit();
@@ -398,7 +398,7 @@ public class Audioplayer_1615906523_c9d3ec9cd9_PlaylistManager extends IntentSer
 	static PlaylistStatus getStatus(ContextWrapper context)
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = context.getSharedPreferences(PREFS, 0);
+		SharedPreferences sp = context.getSharedPreferences(PREFS, MODE_PRIVATE);
 		if (sp != null)
 		{
 			if (sp.contains("STATUS"))

@@ -46,7 +46,7 @@ public class AudioCacheService extends Service implements CacheApi {
     /**
      * This map gets its statusListener only in onCreate.
      */
-    private AudioCacheMap currentMap = new AudioCacheMap(1024, mapListener);
+    private AudioCacheMap currentMap = new AudioCacheMap(getCapacity(), mapListener);
     private long lastSaveTime;
     private long saveStartTime;
     private long lastChangeTime;
@@ -153,7 +153,7 @@ public class AudioCacheService extends Service implements CacheApi {
         // When no map is registered, an empty placeholder becomes current at once and the file
         // loads in the background. Its LOADED broadcast calls back here with merge set to true.
         if (map == null) {
-            currentMap = new AudioCacheMap(1024, mapListener);
+            currentMap = new AudioCacheMap(getCapacity(), mapListener);
             currentMap.statusListener = statusRelay;
             AudioCacheService.putCacheMap(key, currentMap);
             startLoading(key);
@@ -174,7 +174,6 @@ public class AudioCacheService extends Service implements CacheApi {
 
     private void saveCurrent() {
         if (hasChanged()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFile, currentMap);
         }
     }
@@ -205,7 +204,7 @@ public class AudioCacheService extends Service implements CacheApi {
         if (notificationBuilder == null) {
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
@@ -247,7 +246,7 @@ public class AudioCacheService extends Service implements CacheApi {
         // no badge, lights or vibration.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache",
-                    getString(com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.R.string.audio_manager_notification_channel),
+                    getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
@@ -257,55 +256,55 @@ public class AudioCacheService extends Service implements CacheApi {
         }
         // EMPTY is replaced so that listeners are never attached to that shared map.
         if (currentMap == null || currentMap == AudioCacheMap.EMPTY) {
-            currentMap = new AudioCacheMap(1024, mapListener);
+            currentMap = new AudioCacheMap(getCapacity(), mapListener);
         }
         currentMap.statusListener = statusRelay;
         if (downloaderReceiver == null) {
-            IntentFilter intents = new IntentFilter("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.FileDownloader.broadcast.DOWNLOADED");
-            intents.addAction("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.FileDownloader.broadcast.DOWNLOADING");
-            intents.addAction("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.FileDownloader.broadcast.PROGRESS");
-            intents.addAction("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.FileDownloader.broadcast.CANCELLED");
-            intents.addAction("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.FileDownloader.broadcast.ERROR");
-            intents.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.FileDownloader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, intents);
+                broadcastManager.registerReceiver(downloaderReceiver, filter);
             }
         }
         if (saverReceiver == null) {
-            IntentFilter intents = new IntentFilter("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.AudioCacheSaver.broadcast.SAVED");
-            intents.addAction("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.AudioCacheSaver.broadcast.CANCELLED");
-            intents.addAction("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.AudioCacheSaver.broadcast.ERROR");
-            intents.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.AudioCacheSaver.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, intents);
+                broadcastManager.registerReceiver(saverReceiver, filter);
                 // A new registration starts with no save in progress, so an old marker cannot
                 // block startSaving.
                 savingFile = "";
             }
         }
         if (loaderReceiver == null) {
-            IntentFilter intents = new IntentFilter("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.AudioCacheLoader.broadcast.LOADED");
-            intents.addAction("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            intents.addAction("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.AudioCacheLoader.broadcast.CANCELLED");
-            intents.addAction("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.AudioCacheLoader.broadcast.ERROR");
-            intents.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.AudioCacheLoader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, intents);
+                broadcastManager.registerReceiver(loaderReceiver, filter);
                 // Same for loads: an old loadingFile would block startLoading for that file.
                 loadingFile = "";
             }
         }
         if (updaterReceiver == null) {
-            IntentFilter intents = new IntentFilter("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.AudioCacheUpdater.broadcast.SAVED");
-            intents.addAction("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.AudioCacheUpdater.broadcast.CANCELLED");
-            intents.addAction("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.AudioCacheUpdater.broadcast.ERROR");
-            intents.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.miberen.howyoulikethat.newsong.bestsong.lagublackpink.AudioCacheUpdater.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, intents);
+                broadcastManager.registerReceiver(updaterReceiver, filter);
             }
         }
     }
@@ -642,8 +641,7 @@ public class AudioCacheService extends Service implements CacheApi {
     }
 
     /**
-     * Matches the capacity of 1024 passed to each AudioCacheMap created here. Change them
-     * together.
+     * The capacity of each AudioCacheMap created here.
      */
     static int getCapacity() {
         return 1024;

@@ -84,27 +84,27 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 			{
 				// Try up to 9 column counts and keep the one whose column
 				// width is closest to getScreenWidth() / spanCount.
-				int w = recyclerView.getWidth();
-				int minTh = (ScreenUtils.getScreenWidth(context) / spanCount);
-				int minTdelta = Integer.MAX_VALUE;
-				int lsCols = spanCount;
+				int width = recyclerView.getWidth();
+				int targetWidth = (ScreenUtils.getScreenWidth(context) / spanCount);
+				int bestDelta = Integer.MAX_VALUE;
+				int bestCols = spanCount;
 
 				for (int cols = spanCount; cols < spanCount + 9; ++cols)
 				{
-					int th = w / cols;
-					int delta = Math.abs(th - minTh);
-					if (delta < minTdelta)
+					int columnWidth = width / cols;
+					int delta = Math.abs(columnWidth - targetWidth);
+					if (delta < bestDelta)
 					{
-						minTdelta = delta;
-						lsCols = cols;
+						bestDelta = delta;
+						bestCols = cols;
 					}
-					else if (delta > minTdelta)
+					else if (delta > bestDelta)
 					{
 						break;
 					}
 				}
 
-				return lsCols;
+				return bestCols;
 			}
 			else
 			{
